@@ -1371,46 +1371,51 @@ public class MainActivity extends BridgeActivity {
         if (refreshing[0]) handler.postDelayed(this, 250);
       }
     };
-    webView.setOnTouchListener((view, event) -> {
-      int action = event.getActionMasked();
-      if (action == MotionEvent.ACTION_DOWN) {
-        downX[0] = event.getX();
-        downY[0] = event.getY();
-        // A pull can only start at the top of a site page while no refresh is running.
-        touching[0] = !refreshing[0] && !webView.canScrollVertically(-1)
-          && webView.getUrl() != null && webView.getUrl().startsWith(ROOT);
-      } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
-        touching[0] = false;
-        if (!refreshing[0]) indicator.setVisibility(View.GONE);
-      } else if (action == MotionEvent.ACTION_MOVE && touching[0]) {
-        float distance = event.getY() - downY[0]; float horizontal = Math.abs(event.getX() - downX[0]);
-        // A drag counts as a pull only after 28 dp downward movement that is mostly vertical. At
-        // 110 dp the text changes to release.
-        if (distance > dp(28) && distance > horizontal * 1.5f) { indicator.setVisibility(View.VISIBLE); indicator.setText(distance >= dp(110) ? "↻ Suelta para actualizar" : "↓ Desliza para actualizar"); }
-        else if (distance <= 0 || horizontal > Math.max(dp(48), Math.abs(distance))) indicator.setVisibility(View.GONE);
-      } else if (action == MotionEvent.ACTION_UP) {
-        float distance = event.getY() - downY[0]; float horizontal = Math.abs(event.getX() - downX[0]);
-        // Releasing triggers a reload only for a vertical pull of at least 110 dp that is still at
-        // the top.
-        if (touching[0] && distance >= dp(110) && distance > horizontal * 1.5f && !webView.canScrollVertically(-1)) {
-          refreshing[0] = true; sawReloading[0] = false; refreshStart[0] = SystemClock.uptimeMillis(); indicator.setVisibility(View.GONE);
-          hideCalculatorLoading();
-          if (calculatorProgress != null) calculatorProgress.setProgress(5);
-          if (calculatorPercent != null) calculatorPercent.setText("Preparando contenido · 5%");
-          if (calculatorLoading != null) {
-            calculatorLoading.setAlpha(1f);
-            calculatorLoading.setVisibility(View.VISIBLE);
-            if (logoRotation != null) logoRotation.start();
-            if (logoBounce != null) logoBounce.start();
-          }
-          handler.removeCallbacks(loop[0]); webView.reload(); handler.postDelayed(loop[0], 250);
+    webView.setOnTouchListener(new MainActivityTouchListener(this, downX, downY, touching, refreshing, webView, indicator, sawReloading, refreshStart, handler, loop));
+  }
+
+  static boolean handleTouch(MainActivity activity, float[] downX, float[] downY,
+    boolean[] touching, boolean[] refreshing, WebView webView, TextView indicator,
+    boolean[] sawReloading, long[] refreshStart, Handler handler, Runnable[] loop, View view,
+    MotionEvent event) {
+    int action = event.getActionMasked();
+    if (action == MotionEvent.ACTION_DOWN) {
+      downX[0] = event.getX();
+      downY[0] = event.getY();
+      // A pull can only start at the top of a site page while no refresh is running.
+      touching[0] = !refreshing[0] && !webView.canScrollVertically(-1)
+        && webView.getUrl() != null && webView.getUrl().startsWith(ROOT);
+    } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+      touching[0] = false;
+      if (!refreshing[0]) indicator.setVisibility(View.GONE);
+    } else if (action == MotionEvent.ACTION_MOVE && touching[0]) {
+      float distance = event.getY() - downY[0]; float horizontal = Math.abs(event.getX() - downX[0]);
+      // A drag counts as a pull only after 28 dp downward movement that is mostly vertical. At
+      // 110 dp the text changes to release.
+      if (distance > activity.dp(28) && distance > horizontal * 1.5f) { indicator.setVisibility(View.VISIBLE); indicator.setText(distance >= activity.dp(110) ? "↻ Suelta para actualizar" : "↓ Desliza para actualizar"); }
+      else if (distance <= 0 || horizontal > Math.max(activity.dp(48), Math.abs(distance))) indicator.setVisibility(View.GONE);
+    } else if (action == MotionEvent.ACTION_UP) {
+      float distance = event.getY() - downY[0]; float horizontal = Math.abs(event.getX() - downX[0]);
+      // Releasing triggers a reload only for a vertical pull of at least 110 dp that is still at
+      // the top.
+      if (touching[0] && distance >= activity.dp(110) && distance > horizontal * 1.5f && !webView.canScrollVertically(-1)) {
+        refreshing[0] = true; sawReloading[0] = false; refreshStart[0] = SystemClock.uptimeMillis(); indicator.setVisibility(View.GONE);
+        activity.hideCalculatorLoading();
+        if (activity.calculatorProgress != null) activity.calculatorProgress.setProgress(5);
+        if (activity.calculatorPercent != null) activity.calculatorPercent.setText("Preparando contenido · 5%");
+        if (activity.calculatorLoading != null) {
+          activity.calculatorLoading.setAlpha(1f);
+          activity.calculatorLoading.setVisibility(View.VISIBLE);
+          if (activity.logoRotation != null) activity.logoRotation.start();
+          if (activity.logoBounce != null) activity.logoBounce.start();
         }
-        else if (!refreshing[0]) indicator.setVisibility(View.GONE);
-        touching[0] = false;
-      } else if (action == MotionEvent.ACTION_CANCEL) { touching[0] = false; if (!refreshing[0]) indicator.setVisibility(View.GONE); }
-      // Returns false so the WebView still gets every touch and can scroll and click.
-      return false;
-    });
+        handler.removeCallbacks(loop[0]); webView.reload(); handler.postDelayed(loop[0], 250);
+      }
+      else if (!refreshing[0]) indicator.setVisibility(View.GONE);
+      touching[0] = false;
+    } else if (action == MotionEvent.ACTION_CANCEL) { touching[0] = false; if (!refreshing[0]) indicator.setVisibility(View.GONE); }
+    // Returns false so the WebView still gets every touch and can scroll and click.
+    return false;
   }
 
   private void installLiquidationRewardBridge() {
