@@ -74,7 +74,7 @@ public class SupportTest extends AppTestBase {
     start();
     tap("Liquidación");
     callPage("MnhLiquidationReward", "showLiquidationReward");
-    assertTrue(page().getLastEvaluatedJavascript().contains("'mnh-liquidation-reward',{detail:{unlocked:true}}"));
+    assertTrue(page().sent("'mnh-liquidation-reward',{detail:{unlocked:true}}"));
     assertNotNull(shownText("♛ VIP"));
   }
 
@@ -87,7 +87,7 @@ public class SupportTest extends AppTestBase {
     tap("Liquidación");
     RewardedAd.setNextOutcome(RewardedAd.Outcome.CLOSED_EARLY);
     callPage("MnhLiquidationReward", "showLiquidationReward");
-    assertTrue(page().getLastEvaluatedJavascript().contains("{detail:{unlocked:false}}"));
+    assertTrue(page().sent("{detail:{unlocked:false}}"));
     assertNull(shownText("♛ VIP"));
   }
 }
