@@ -28,6 +28,6 @@ public class ConsentInformation {
   }
 
   public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-    return updated ? PrivacyOptionsRequirementStatus.NOT_REQUIRED : PrivacyOptionsRequirementStatus.UNKNOWN;
+    return PrivacyOptionsRequirementStatus.NOT_REQUIRED;
   }
 }

@@ -23,13 +23,17 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-  @Test
-  public void start() {
+  /** The device has a WebView installed. */
+  static void installWebView() {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+  }
 
+  @Test
+  public void start() {
+    installWebView();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 

@@ -6,13 +6,11 @@ import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the real MainActivity on Robolectric and plays the page for the tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +38,8 @@ public abstract class AppTestBase {
   MainActivity activity;
 
   @Before
-  public void installWebView() {
-    PackageInfo webViewPackage = new PackageInfo();
-    webViewPackage.packageName = "com.google.android.webview";
-    webViewPackage.versionName = "124.0.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+  public void setUpDevice() {
+    AppStart.installWebView();
     app = RuntimeEnvironment.getApplication();
     // Animations off, as a device can set them: the logo's endless spin would otherwise move the clock.
     ValueAnimator.setDurationScale(0f);
@@ -60,9 +54,8 @@ public abstract class AppTestBase {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
   }
 
-  MainActivity start() {
+  void start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    return activity;
   }
 
   WebView webView() {
@@ -119,8 +112,9 @@ public abstract class AppTestBase {
   }
 
   void tap(String text) {
+    // A bottom bar label is not clickable itself; its tab is.
     TextView view = shownText(text);
-    ((View) (view.getParent() instanceof ViewGroup && !view.isClickable() ? view.getParent() : view)).performClick();
+    (view.isClickable() ? view : (View) view.getParent()).performClick();
     idle(10);
   }
 

@@ -26,7 +26,7 @@ public class RewardedAd {
   public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
     if (next == Outcome.LOAD_FAILS) {
       next = Outcome.WATCHED;
-      callback.onAdFailedToLoad(new LoadAdError("No fill"));
+      callback.onAdFailedToLoad(new LoadAdError());
       return;
     }
     callback.onAdLoaded(new RewardedAd());
@@ -41,7 +41,7 @@ public class RewardedAd {
     if (outcome == Outcome.LOAD_FAILS) outcome = Outcome.WATCHED;
     else next = Outcome.WATCHED;
     if (outcome == Outcome.SHOW_FAILS) {
-      if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError("Ad not shown"));
+      if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError());
       return;
     }
     if (outcome == Outcome.WATCHED) listener.onUserEarnedReward("reward");
