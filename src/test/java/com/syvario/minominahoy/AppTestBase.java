@@ -111,6 +111,15 @@ public abstract class AppTestBase {
     return null;
   }
 
+  static <T extends View> T first(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = first(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   void tap(String text) {
     // A bottom bar label is not clickable itself; its tab is.
     TextView view = shownText(text);

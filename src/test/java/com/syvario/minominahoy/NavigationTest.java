@@ -64,20 +64,10 @@ public class NavigationTest extends AppTestBase {
   public void adsStartAfterConsentWithTheBannerInItsSlot() {
     start();
     assertNull(shownText("Espacio publicitario"));
-    assertTrue(containsAdView(activity.findViewById(android.R.id.content)));
+    assertNotNull(first(activity.findViewById(android.R.id.content), AdView.class));
 
     ((View) shownText("Soporte").getParent()).performLongClick();
     assertEquals("No hay preferencias publicitarias que modificar en este momento.", ShadowToast.getTextOfLatestToast());
-  }
-
-  private static boolean containsAdView(View view) {
-    if (view instanceof AdView) return true;
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        if (containsAdView(((android.view.ViewGroup) view).getChildAt(i))) return true;
-      }
-    }
-    return false;
   }
 
   @Test

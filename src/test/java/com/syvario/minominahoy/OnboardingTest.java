@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,15 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class OnboardingTest extends AppTestBase {
-  private static EditText nameField(View view) {
-    if (view instanceof EditText) return (EditText) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      EditText found = nameField(((ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   private AlertDialog nameDialog() {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("¡Bienvenido a Mi Nómina Hoy!", shadowOf(dialog).getTitle().toString());
@@ -47,7 +36,7 @@ public class OnboardingTest extends AppTestBase {
     start();
     closeWelcome();
     AlertDialog dialog = nameDialog();
-    EditText name = nameField(dialog.getWindow().getDecorView());
+    EditText name = first(dialog.getWindow().getDecorView(), EditText.class);
     tap("Videos");
     submit(dialog, name, "  Ana   María ");
     assertFalse(dialog.isShowing());
@@ -66,7 +55,7 @@ public class OnboardingTest extends AppTestBase {
     callPage("MnhOnboarding", "selected", "vigilantes");
     closeWelcome();
     AlertDialog dialog = nameDialog();
-    EditText name = nameField(dialog.getWindow().getDecorView());
+    EditText name = first(dialog.getWindow().getDecorView(), EditText.class);
     submit(dialog, name, "   ");
     assertEquals("Escribe cómo quieres que te llamemos", name.getError().toString());
     assertTrue(dialog.isShowing());

@@ -38,13 +38,12 @@ public class RewardedAd {
 
   public void show(Activity activity, RewardListener listener) {
     Outcome outcome = next;
-    if (outcome == Outcome.LOAD_FAILS) outcome = Outcome.WATCHED;
-    else next = Outcome.WATCHED;
+    if (outcome != Outcome.LOAD_FAILS) next = Outcome.WATCHED;
     if (outcome == Outcome.SHOW_FAILS) {
       if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError());
       return;
     }
-    if (outcome == Outcome.WATCHED) listener.onUserEarnedReward("reward");
+    if (outcome != Outcome.CLOSED_EARLY) listener.onUserEarnedReward("reward");
     if (callback != null) callback.onAdDismissedFullScreenContent();
   }
 }
