@@ -52,6 +52,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -755,8 +756,8 @@ public class MainActivity extends BridgeActivity {
         String displayName = (safeName.isEmpty() ? "mi-nomina-hoy" : safeName)
           + "-" + System.currentTimeMillis() + ".png";
         Uri uri;
-        // Before API 29 the file goes into the app's own Pictures folder and is scanned. From 29
-        // on it goes through MediaStore.
+        // Before API 29 the file goes into the app's own Pictures folder, is scanned and is shared
+        // through the FileProvider. From 29 on it goes through MediaStore.
         if (Build.VERSION.SDK_INT < 29) {
           File directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
           if (directory == null) {
@@ -766,7 +767,7 @@ public class MainActivity extends BridgeActivity {
           try (OutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
           }
-          uri = Uri.fromFile(file);
+          uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
           MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()},
             new String[]{"image/png"}, null);
         } else {

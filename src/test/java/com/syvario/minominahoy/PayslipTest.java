@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PayslipTest extends AppTestBase {
   private static final byte[] PNG = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13};
@@ -69,6 +71,25 @@ public class PayslipTest extends AppTestBase {
     Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     assertEquals("Desprendible descargado", shadowOf(notification).getContentTitle().toString());
     assertNotNull(shownText("♛ VIP"));
+  }
+
+  @Test
+  public void beforeAndroid10TheNotificationOpensTheImageThroughAContentAddress() throws Exception {
+    grantNotifications();
+    start();
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    try {
+      save(Base64.encodeToString(PNG, Base64.NO_WRAP), "recibo");
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+    }
+    assertTrue(page().sent(SAVED));
+    Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    Uri uri = shadowOf(notification.contentIntent).getSavedIntent().getData();
+    assertEquals("content", uri.getScheme());
+    try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+      assertArrayEquals(PNG, in.readAllBytes());
+    }
   }
 
   @Test
