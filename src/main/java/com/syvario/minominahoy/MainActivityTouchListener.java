@@ -15,57 +15,57 @@ final class MainActivityTouchListener implements View.OnTouchListener {
     private final MainActivity activity;
     private final float[] downX;
     private final float[] downY;
-    private final boolean[] moved;
-    private final boolean[] longPressed;
+    private final boolean[] touching;
+    private final boolean[] refreshing;
     private final WebView webView;
-    private final TextView textView;
-    private final boolean[] consumed;
-    private final long[] downTimes;
+    private final TextView indicator;
+    private final boolean[] sawReloading;
+    private final long[] refreshStart;
     private final Handler handler;
-    private final Runnable[] pendingRunnables;
+    private final Runnable[] loop;
 
     MainActivityTouchListener(
         MainActivity activity,
         float[] downX,
         float[] downY,
-        boolean[] moved,
-        boolean[] longPressed,
+        boolean[] touching,
+        boolean[] refreshing,
         WebView webView,
-        TextView textView,
-        boolean[] consumed,
-        long[] downTimes,
+        TextView indicator,
+        boolean[] sawReloading,
+        long[] refreshStart,
         Handler handler,
-        Runnable[] pendingRunnables
+        Runnable[] loop
     ) {
         this.activity = activity;
         this.downX = downX;
         this.downY = downY;
-        this.moved = moved;
-        this.longPressed = longPressed;
+        this.touching = touching;
+        this.refreshing = refreshing;
         this.webView = webView;
-        this.textView = textView;
-        this.consumed = consumed;
-        this.downTimes = downTimes;
+        this.indicator = indicator;
+        this.sawReloading = sawReloading;
+        this.refreshStart = refreshStart;
         this.handler = handler;
-        this.pendingRunnables = pendingRunnables;
+        this.loop = loop;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The return value decides whether the event is consumed; returning true stops the view
+        // The return value decides whether the event is sawReloading; returning true stops the view
         // from handling it itself.
         return MainActivity.handleTouch(
             activity,
             downX,
             downY,
-            moved,
-            longPressed,
+            touching,
+            refreshing,
             webView,
-            textView,
-            consumed,
-            downTimes,
+            indicator,
+            sawReloading,
+            refreshStart,
             handler,
-            pendingRunnables,
+            loop,
             v,
             event
         );
