@@ -190,7 +190,7 @@ public class MainActivity extends BridgeActivity {
   private ImageView loadingLogo;
   private ObjectAnimator logoRotation;
   private ObjectAnimator logoBounce;
-  private AdView testBanner;
+  private AdView bottomBanner;
   private AdSize adaptiveBannerSize;
   private InterstitialAd downloadInterstitial;
   private RewardedAd supportRewardedAd;
@@ -240,7 +240,7 @@ public class MainActivity extends BridgeActivity {
 
     // The welcome overlay is added first, and it is raised above the later views at the end of
     // onCreate.
-    showWelcomeBriefly();
+    showWelcome();
     configureSystemBars();
     installBottomBar();
     installSupporterCrown();
@@ -440,7 +440,7 @@ public class MainActivity extends BridgeActivity {
       MobileAds.initialize(this, status -> {
       });
     }
-    setupTestBanner();
+    setupBottomBanner();
     tryAppOpenDuringWelcome();
     loadSupportRewardedAd();
   }
@@ -675,11 +675,11 @@ public class MainActivity extends BridgeActivity {
     if (supporterCrown == null) return;
     SharedPreferences adPrefs = getSharedPreferences("mnh_ad_experience", MODE_PRIVATE);
     long until = adPrefs.getLong("support_crown_expires_at", 0L);
-    String customerName = getSharedPreferences(PROFILE_PREFS, MODE_PRIVATE)
+    String displayName = getSharedPreferences(PROFILE_PREFS, MODE_PRIVATE)
       .getString("display_name", "")
       .trim();
     // Without a saved name the crown shows "VIP".
-    supporterCrown.setText("♛ " + (customerName.isEmpty() ? "VIP" : customerName));
+    supporterCrown.setText("♛ " + (displayName.isEmpty() ? "VIP" : displayName));
     supporterCrown.setVisibility(until > System.currentTimeMillis() ? View.VISIBLE : View.GONE);
   }
 
@@ -703,12 +703,12 @@ public class MainActivity extends BridgeActivity {
     Toast.makeText(this, "No hay preferencias publicitarias que modificar en este momento.", Toast.LENGTH_LONG).show();
   }
 
-  private void setupTestBanner() {
+  private void setupBottomBanner() {
     adSlot.removeAllViews();
-    testBanner = new AdView(this);
-    testBanner.setAdUnitId(bannerId(ENABLE_LIVE_ADS ? PRODUCTION_BOTTOM_BANNER_ID : TEST_BANNER_ID));
-    testBanner.setAdSize(adaptiveBannerSize);
-    testBanner.setAdListener(new AdListener() {
+    bottomBanner = new AdView(this);
+    bottomBanner.setAdUnitId(bannerId(ENABLE_LIVE_ADS ? PRODUCTION_BOTTOM_BANNER_ID : TEST_BANNER_ID));
+    bottomBanner.setAdSize(adaptiveBannerSize);
+    bottomBanner.setAdListener(new AdListener() {
       @Override
       public void onAdLoaded() {
         bottomBannerLoaded = true;
@@ -721,8 +721,8 @@ public class MainActivity extends BridgeActivity {
         bottomBannerFinished = true;
       }
     });
-    adSlot.addView(testBanner, new LinearLayout.LayoutParams(-2, -2));
-    testBanner.loadAd(new AdRequest.Builder().build());
+    adSlot.addView(bottomBanner, new LinearLayout.LayoutParams(-2, -2));
+    bottomBanner.loadAd(new AdRequest.Builder().build());
   }
 
   private void savePayslipPng(String base64, String fileName) {
@@ -1248,15 +1248,15 @@ public class MainActivity extends BridgeActivity {
       @JavascriptInterface public void show(long documentOrigin, String target) { loadingHandler.post(() -> { String currentUrl = webView.getUrl(); if (currentUrl != null && currentUrl.startsWith(ROOT)) showCalculatorLoading(documentOrigin, target); }); }
     }, "MnhLoading");
     calculatorLoading = new FrameLayout(this); calculatorLoading.setBackgroundColor(Color.rgb(246, 249, 255)); calculatorLoading.setVisibility(View.GONE); calculatorLoading.setClickable(true); calculatorLoading.setElevation(dp(20));
-    LinearLayout content1 = new LinearLayout(this); content1.setOrientation(LinearLayout.VERTICAL); content1.setGravity(Gravity.CENTER);
-    ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.mnh_money_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Logo Mi Nómina Hoy"); loadingLogo = logo; logo.setCameraDistance(dp(1400)); content1.addView(logo, new LinearLayout.LayoutParams(dp(128), dp(128)));
+    LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER);
+    ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.mnh_money_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Logo Mi Nómina Hoy"); loadingLogo = logo; logo.setCameraDistance(dp(1400)); box.addView(logo, new LinearLayout.LayoutParams(dp(128), dp(128)));
     logoRotation = ObjectAnimator.ofFloat(loadingLogo, View.ROTATION_Y, 0f, 360f); logoRotation.setDuration(1150); logoRotation.setRepeatCount(ValueAnimator.INFINITE); logoRotation.setInterpolator(new AccelerateDecelerateInterpolator());
     logoBounce = ObjectAnimator.ofFloat(loadingLogo, View.TRANSLATION_Y, 0f, -dp(12), 0f); logoBounce.setDuration(1150); logoBounce.setRepeatCount(ValueAnimator.INFINITE); logoBounce.setInterpolator(new AccelerateDecelerateInterpolator());
     TextView title = new TextView(this); title.setText("Mi Nómina Hoy"); title.setTextColor(Color.rgb(15,23,42)); title.setTextSize(23); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2,-2); tp.topMargin = dp(18); content1.addView(title, tp);
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2,-2); tp.topMargin = dp(18); box.addView(title, tp);
       TextView subtitle = new TextView(this); subtitle.setText("Cargando calculadora..."); subtitle.setTextColor(MUTED); subtitle.setTextSize(14); subtitle.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2,-2); sp.topMargin = dp(12); content1.addView(subtitle, sp);
-      calculatorProgress = createLoadingBar(); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(250), dp(5)); pp.topMargin = dp(24); content1.addView(calculatorProgress, pp); calculatorPercent = createLoadingPercent(); LinearLayout.LayoutParams pp1 = new LinearLayout.LayoutParams(-1,-2); pp1.topMargin = dp(9); content1.addView(calculatorPercent, pp1); calculatorLoading.addView(content1, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
+      LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2,-2); sp.topMargin = dp(12); box.addView(subtitle, sp);
+      calculatorProgress = createLoadingBar(); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(250), dp(5)); pp.topMargin = dp(24); box.addView(calculatorProgress, pp); calculatorPercent = createLoadingPercent(); LinearLayout.LayoutParams pc = new LinearLayout.LayoutParams(-1,-2); pc.topMargin = dp(9); box.addView(calculatorPercent, pc); calculatorLoading.addView(box, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
     // The overlay stops above the navigation bar and the banner, so both stay visible.
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1); params.bottomMargin = dp(66) + adaptiveBannerSize.getHeightInPixels(this); content.addView(calculatorLoading, params);
   }
@@ -1302,8 +1302,8 @@ public class MainActivity extends BridgeActivity {
     headerHandler.post(headerTick);
     // Any leftover calculator overlay is cleared when the activity comes back.
     hideCalculatorLoading();
-    if (testBanner != null) {
-      testBanner.resume();
+    if (bottomBanner != null) {
+      bottomBanner.resume();
     }
   }
 
@@ -1313,8 +1313,8 @@ public class MainActivity extends BridgeActivity {
     headerRunning = false;
     headerHandler.removeCallbacks(headerTick);
     hideCalculatorLoading();
-    if (testBanner != null) {
-      testBanner.pause();
+    if (bottomBanner != null) {
+      bottomBanner.pause();
     }
     super.onPause();
   }
@@ -1326,8 +1326,8 @@ public class MainActivity extends BridgeActivity {
     headerRunning = false;
     headerHandler.removeCallbacks(headerTick);
     loadingHandler.removeCallbacks(loadingWatch);
-    if (testBanner != null) {
-      testBanner.destroy();
+    if (bottomBanner != null) {
+      bottomBanner.destroy();
     }
     super.onDestroy();
   }
@@ -1536,7 +1536,7 @@ public class MainActivity extends BridgeActivity {
       : "Preparando contenido · " + target + "%");
   }
 
-  private void showWelcomeBriefly() {
+  private void showWelcome() {
     FrameLayout content = findViewById(android.R.id.content); if (content == null) return;
     welcomeOverlay = new FrameLayout(this); welcomeOverlay.setBackgroundColor(Color.rgb(246, 249, 255)); welcomeOverlay.setClickable(true); welcomeOverlay.setElevation(dp(30));
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER); box.setPadding(dp(20),dp(20),dp(20),dp(20));
