@@ -279,9 +279,9 @@ public class MainActivity extends BridgeActivity {
   private void disableWebViewAutoDarkening() {
     WebView webView = getBridge() == null ? null : getBridge().getWebView();
     if (webView == null) return;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       webView.getSettings().setAlgorithmicDarkeningAllowed(false);
-    } else if (Build.VERSION.SDK_INT >= 29) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       webView.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
     }
   }
@@ -345,7 +345,7 @@ public class MainActivity extends BridgeActivity {
     nav.setBackgroundColor(Color.WHITE);
     nav.setElevation(dp(10));
     nav.setPadding(dp(3), dp(5), dp(3), dp(5));
-    FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(-1, dp(66), Gravity.BOTTOM);
+    FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(66), Gravity.BOTTOM);
     content.addView(nav, navParams);
 
     adSlot = new LinearLayout(this);
@@ -357,7 +357,7 @@ public class MainActivity extends BridgeActivity {
     adLabel.setTextColor(MUTED);
     adLabel.setGravity(Gravity.CENTER);
     adSlot.addView(adLabel);
-    FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(-1, adHeight, Gravity.BOTTOM);
+    FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, adHeight, Gravity.BOTTOM);
     // The ad slot sits right above the 66 dp navigation bar.
     adParams.bottomMargin = dp(66);
     content.addView(adSlot, adParams);
@@ -384,7 +384,7 @@ public class MainActivity extends BridgeActivity {
           item.setTooltipText("Mantener pulsado para preferencias de privacidad");
         }
       }
-      LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -1, 1);
+      LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
       nav.addView(item, itemParams);
 
       TextView icon = new TextView(this);
@@ -392,7 +392,7 @@ public class MainActivity extends BridgeActivity {
       icon.setTextSize(22);
       icon.setGravity(Gravity.CENTER);
       icon.setTextColor(i == 0 ? BLUE : MUTED);
-      item.addView(icon, new LinearLayout.LayoutParams(-1, dp(31)));
+      item.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(31)));
 
       TextView label = new TextView(this);
       label.setText(labels[i]);
@@ -608,7 +608,7 @@ public class MainActivity extends BridgeActivity {
       background.setColor(i == 0 ? BLUE : Color.rgb(239, 246, 255));
       background.setCornerRadius(dp(11));
       option.setBackground(background);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(49));
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(49));
       params.topMargin = dp(12);
       content.addView(option, params);
 
@@ -645,7 +645,7 @@ public class MainActivity extends BridgeActivity {
     supporterCrown.setVisibility(View.GONE);
 
     FrameLayout.LayoutParams params =
-      new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+      new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
     params.topMargin = dp(9);
     params.rightMargin = dp(10);
     content.addView(supporterCrown, params);
@@ -721,7 +721,7 @@ public class MainActivity extends BridgeActivity {
         bottomBannerFinished = true;
       }
     });
-    adSlot.addView(bottomBanner, new LinearLayout.LayoutParams(-2, -2));
+    adSlot.addView(bottomBanner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     bottomBanner.loadAd(new AdRequest.Builder().build());
   }
 
@@ -758,7 +758,7 @@ public class MainActivity extends BridgeActivity {
         Uri uri;
         // Before API 29 the file goes into the app's own Pictures folder, is scanned and is shared
         // through the FileProvider. From 29 on it goes through MediaStore.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           File directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
           if (directory == null) {
             throw new IOException("Almacenamiento no disponible");
@@ -772,12 +772,12 @@ public class MainActivity extends BridgeActivity {
             new String[]{"image/png"}, null);
         } else {
           ContentValues values = new ContentValues();
-          values.put("_display_name", displayName);
-          values.put("mime_type", "image/png");
-          values.put("relative_path", Environment.DIRECTORY_PICTURES + "/Mi Nomina Hoy");
+          values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+          values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+          values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Mi Nomina Hoy");
           // The entry stays pending while it is written, so the gallery does not show a
           // half-written file. It is cleared to 0 only after the write succeeds.
-          values.put("is_pending", 1);
+          values.put(MediaStore.MediaColumns.IS_PENDING, 1);
           uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
           if (uri == null) {
             throw new IOException("No se pudo crear el archivo");
@@ -790,7 +790,7 @@ public class MainActivity extends BridgeActivity {
               out.write(bytes);
             }
             values.clear();
-            values.put("is_pending", 0);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, values, null, null);
           } catch (Exception error) {
             // On any failure the half-created MediaStore entry is deleted and the error is thrown
@@ -814,7 +814,7 @@ public class MainActivity extends BridgeActivity {
   private void showPayslipSavedNotification(String displayName, Uri uri) {
     if (uri == null) return;
     // Without notification permission on API 33 and above, a toast is shown instead.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED) {
       Toast.makeText(this, "Desprendible guardado en Imágenes / Mi Nomina Hoy", Toast.LENGTH_LONG).show();
@@ -1029,7 +1029,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void subscribeToNewsUpdates() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED) {
       return;
@@ -1082,7 +1082,7 @@ public class MainActivity extends BridgeActivity {
     // The explanation dialog appears at most once, because either button, or skipping it, sets
     // this flag.
     if (prefs.getBoolean("permission_explained", false)) return;
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
       != PackageManager.PERMISSION_GRANTED) {
       new AlertDialog.Builder(this)
@@ -1253,12 +1253,12 @@ public class MainActivity extends BridgeActivity {
     logoRotation = ObjectAnimator.ofFloat(loadingLogo, View.ROTATION_Y, 0f, 360f); logoRotation.setDuration(1150); logoRotation.setRepeatCount(ValueAnimator.INFINITE); logoRotation.setInterpolator(new AccelerateDecelerateInterpolator());
     logoBounce = ObjectAnimator.ofFloat(loadingLogo, View.TRANSLATION_Y, 0f, -dp(12), 0f); logoBounce.setDuration(1150); logoBounce.setRepeatCount(ValueAnimator.INFINITE); logoBounce.setInterpolator(new AccelerateDecelerateInterpolator());
     TextView title = new TextView(this); title.setText("Mi Nómina Hoy"); title.setTextColor(Color.rgb(15,23,42)); title.setTextSize(23); title.setTypeface(null, Typeface.BOLD); title.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2,-2); tp.topMargin = dp(18); box.addView(title, tp);
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); tp.topMargin = dp(18); box.addView(title, tp);
       TextView subtitle = new TextView(this); subtitle.setText("Cargando calculadora..."); subtitle.setTextColor(MUTED); subtitle.setTextSize(14); subtitle.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2,-2); sp.topMargin = dp(12); box.addView(subtitle, sp);
-      calculatorProgress = createLoadingBar(); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(250), dp(5)); pp.topMargin = dp(24); box.addView(calculatorProgress, pp); calculatorPercent = createLoadingPercent(); LinearLayout.LayoutParams pc = new LinearLayout.LayoutParams(-1,-2); pc.topMargin = dp(9); box.addView(calculatorPercent, pc); calculatorLoading.addView(box, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
+      LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(12); box.addView(subtitle, sp);
+      calculatorProgress = createLoadingBar(); LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(250), dp(5)); pp.topMargin = dp(24); box.addView(calculatorProgress, pp); calculatorPercent = createLoadingPercent(); LinearLayout.LayoutParams pc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); pc.topMargin = dp(9); box.addView(calculatorPercent, pc); calculatorLoading.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     // The overlay stops above the navigation bar and the banner, so both stay visible.
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1); params.bottomMargin = dp(66) + adaptiveBannerSize.getHeightInPixels(this); content.addView(calculatorLoading, params);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); params.bottomMargin = dp(66) + adaptiveBannerSize.getHeightInPixels(this); content.addView(calculatorLoading, params);
   }
 
   private void showCalculatorLoading(long documentOrigin, String target) {
@@ -1335,7 +1335,7 @@ public class MainActivity extends BridgeActivity {
   private void installPullToRefresh() {
     WebView webView = getBridge() == null ? null : getBridge().getWebView(); FrameLayout content = findViewById(android.R.id.content); if (webView == null || content == null) return;
     TextView indicator = new TextView(this); indicator.setText("↓ Desliza para actualizar"); indicator.setTextSize(13); indicator.setTextColor(BLUE); indicator.setTypeface(null, Typeface.BOLD); indicator.setGravity(Gravity.CENTER); indicator.setBackgroundColor(Color.rgb(239,246,255)); indicator.setElevation(dp(12)); indicator.setVisibility(View.GONE);
-    content.addView(indicator, new FrameLayout.LayoutParams(-1, dp(42), Gravity.TOP));
+    content.addView(indicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42), Gravity.TOP));
     // One-element arrays hold state that the touch listener and the polling lambda can both
     // change.
     final float[] downX = {0}, downY = {0}; final boolean[] touching = {false}, refreshing = {false}; final Handler handler = new Handler(Looper.getMainLooper());
@@ -1541,12 +1541,12 @@ public class MainActivity extends BridgeActivity {
     welcomeOverlay = new FrameLayout(this); welcomeOverlay.setBackgroundColor(Color.rgb(246, 249, 255)); welcomeOverlay.setClickable(true); welcomeOverlay.setElevation(dp(30));
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER); box.setPadding(dp(20),dp(20),dp(20),dp(20));
     ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.mnh_money_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setContentDescription("Logo Mi Nómina Hoy"); box.addView(logo, new LinearLayout.LayoutParams(dp(128),dp(128)));
-    TextView title = new TextView(this); title.setText("Mi Nómina Hoy"); title.setTextSize(23); title.setTextColor(Color.rgb(15,23,42)); title.setTypeface(null,Typeface.BOLD); title.setGravity(Gravity.CENTER); LinearLayout.LayoutParams wtp = new LinearLayout.LayoutParams(-2,-2); wtp.topMargin=dp(18); box.addView(title,wtp);
+    TextView title = new TextView(this); title.setText("Mi Nómina Hoy"); title.setTextSize(23); title.setTextColor(Color.rgb(15,23,42)); title.setTypeface(null,Typeface.BOLD); title.setGravity(Gravity.CENTER); LinearLayout.LayoutParams wtp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); wtp.topMargin=dp(18); box.addView(title,wtp);
     welcomeMessage = new TextView(this); welcomeMessage.setText("Calcula tu nómina gratis"); welcomeMessage.setTextSize(14); welcomeMessage.setTextColor(MUTED); welcomeMessage.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams wmp = new LinearLayout.LayoutParams(-1, -2); wmp.topMargin = dp(12); box.addView(welcomeMessage, wmp);
+    LinearLayout.LayoutParams wmp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); wmp.topMargin = dp(12); box.addView(welcomeMessage, wmp);
     welcomeProgress = createLoadingBar(); LinearLayout.LayoutParams wpp = new LinearLayout.LayoutParams(dp(250), dp(5)); wpp.topMargin = dp(26); box.addView(welcomeProgress, wpp);
-    welcomePercent = createLoadingPercent(); LinearLayout.LayoutParams wpc = new LinearLayout.LayoutParams(-1, -2); wpc.topMargin = dp(10); box.addView(welcomePercent, wpc);
-    welcomeOverlay.addView(box, new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER)); content.addView(welcomeOverlay,new FrameLayout.LayoutParams(-1,-1));
+    welcomePercent = createLoadingPercent(); LinearLayout.LayoutParams wpc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); wpc.topMargin = dp(10); box.addView(welcomePercent, wpc);
+    welcomeOverlay.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER)); content.addView(welcomeOverlay,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     welcomeStarted = SystemClock.uptimeMillis(); welcomeReadyChecks = 0;
     welcomeCheckBusy = false; lastWelcomeGeometry = ""; welcomeGeometrySince = 0L; welcomeHandler.post(welcomeTick);
   }
@@ -1571,7 +1571,7 @@ public class MainActivity extends BridgeActivity {
     background.setCornerRadius(dp(12));
     retry.setBackground(background);
     LinearLayout.LayoutParams params =
-      new LinearLayout.LayoutParams(-2, -2);
+      new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(18);
     box.addView(retry, params);
     retry.setOnClickListener(view -> {

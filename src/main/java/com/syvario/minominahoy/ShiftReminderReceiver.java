@@ -58,7 +58,7 @@ public class ShiftReminderReceiver extends BroadcastReceiver {
 
         // On API 33 and up a reminder cannot be shown without POST_NOTIFICATIONS, so no alarm is
         // set.
-        if (!shiftPayrollType || (Build.VERSION.SDK_INT >= 33
+        if (!shiftPayrollType || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
@@ -117,7 +117,7 @@ public class ShiftReminderReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             PendingIntent contentIntent = null;
